@@ -260,6 +260,11 @@ public class AudioCacheService extends Service implements AudioCache
     		return;
     	}
     	
+    	if (saving){
+    		pendingLoadFilename = filename;
+    		return;
+    	}
+    	
     	final Intent intent = new Intent(this, AudioCacheLoader.class);
     	intent.putExtra("com.telnovik.pelican.bird.sounds.extra.FILENAME", filename);
     	loading = true;
