@@ -7,6 +7,8 @@ import android.os.Parcelable;
 import com.telnovik.pelican.bird.sounds.CacheItem.Status;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -124,8 +126,10 @@ public class AudioCacheMap implements AudioCache, Parcelable
 	@Override
 	public void writeToParcel(Parcel out, int flags)
 	{
-		out.writeInt(items.size());
-		for (Map.Entry<String, CacheItem> entry : items.entrySet()){
+		// A copy, so that the count written matches the items written while the service adds more.
+		final List<Map.Entry<String, CacheItem>> entries = new ArrayList<Map.Entry<String, CacheItem>>(items.entrySet());
+		out.writeInt(entries.size());
+		for (Map.Entry<String, CacheItem> entry : entries){
 			final CacheItem item = entry.getValue();
 			out.writeString(entry.getKey());
 			out.writeString(item.path);
