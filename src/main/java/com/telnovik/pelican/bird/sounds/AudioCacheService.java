@@ -281,10 +281,6 @@ public class AudioCacheService extends Service implements AudioCache
 			return false;
 		}
 		
-		if (!ConnectivityChecker.isConnected()){
-			return false;
-		}
-
 		if (!cache.isDownloaded(fromUri))
 		{
 			return false;
@@ -547,7 +543,8 @@ public class AudioCacheService extends Service implements AudioCache
 						final Intent errorIntent = new Intent();
 						errorIntent.setAction("com.telnovik.pelican.bird.sounds.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.telnovik.pelican.bird.sounds.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.telnovik.pelican.bird.sounds.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.telnovik.pelican.bird.sounds.extra.FILE", fromUri);
 						sendBroadcast(errorIntent);
 					}
 				}
