@@ -333,12 +333,12 @@ public class AudioCacheService extends Service implements AudioCache
 		}
     }
     
-	void broadcastCancelled(String fromUri)
+	void broadcastCancelled(String filename)
 	{
 		final Intent broadcast = new Intent();
 		broadcast.setAction("com.telnovik.pelican.bird.sounds.AudioCache.broadcast.CANCELLED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra("com.telnovik.pelican.bird.sounds.extra.FILENAME", fromUri);
+		broadcast.putExtra("com.telnovik.pelican.bird.sounds.extra.FILENAME", filename);
 		sendBroadcast(broadcast);		
 	}
     
