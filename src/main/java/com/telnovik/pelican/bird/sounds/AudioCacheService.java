@@ -43,7 +43,7 @@ public class AudioCacheService extends Service implements AudioCache
     @Override
     public CacheItem getItem(String fromUri)
     {
-    	if ((cache != null)){
+    	if (cache != null){
     		return cache.getItem(fromUri);
     	}else{
     		return CacheItem.empty();
@@ -53,7 +53,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public boolean hasItem(String fromUri)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			return cache.hasItem(fromUri);
 		}else{
 			return false;
@@ -63,7 +63,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public boolean isDownloaded(String fromUri)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			return cache.isDownloaded(fromUri);
 		}else{
 			return false;
@@ -73,7 +73,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public Status getStatus(String fromUri)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			return cache.getStatus(fromUri);
 		}else{
 			return CacheItem.Status.NONE;
@@ -83,7 +83,7 @@ public class AudioCacheService extends Service implements AudioCache
     @Override
     public String getPath(String fromUri)
     {
-    	if ((cache != null)){
+    	if (cache != null){
     		return cache.getPath(fromUri);
     	}else{
     		return "";
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements AudioCache
     @Override
     public String getCacheDirectory()
     {
-    	if ((cache != null)){
+    	if (cache != null){
     		return cache.getCacheDirectory();
     	}else{
     		return "";
@@ -103,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCache
     @Override
     public String getFileNameFor(String fromUri)
     {
-    	if ((cache != null)){
+    	if (cache != null){
     		return cache.getFileNameFor(fromUri);
     	}else{
     		return "";
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCache
     @Override
     public String getTempPath(String fromUri)
     {
-    	if ((cache != null)){
+    	if (cache != null){
     		return cache.getTempPath(fromUri);
     	}else{
     		return "";
@@ -129,7 +129,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public void setProgress(String fromUri, int progress)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			cache.setProgress(fromUri, progress);
 		}
 	}
@@ -137,7 +137,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public void setStatusAndProgress(String fromUri, int progress, Status status)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			cache.setStatusAndProgress(fromUri, progress, status);
 		}
 	}
@@ -145,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public void setStatus(String fromUri, Status status)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			cache.setStatus(fromUri, status);
 		}
 	}
@@ -153,7 +153,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public void setPath(String fromUri, String path)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			cache.setPath(fromUri, path);
 		}
 	}
@@ -161,7 +161,7 @@ public class AudioCacheService extends Service implements AudioCache
 	@Override
 	public void setCached(String fromUri, boolean cached)
 	{
-		if ((cache != null)){
+		if (cache != null){
 			cache.setCached(fromUri, cached);
 		}
 	}
