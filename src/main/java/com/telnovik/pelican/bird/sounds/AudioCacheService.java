@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements AudioCache
 				if ((filename != null) && filename.equals(loadingFilename))
 				{
 					cacheFilename = filename;
-					cache = (AudioCacheMap) intent.getParcelableExtra("com.telnovik.pelican.bird.sounds.extra.AUDIO_CACHE");
+					cache = intent.getParcelableExtra("com.telnovik.pelican.bird.sounds.extra.AUDIO_CACHE");
 					if (filename.equals(pendingLoadFilename))
 					{
 						pendingLoadFilename = "";
